@@ -1376,9 +1376,9 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
                             total_received_bytes = (writeBuf[3] & 0xff) + ((writeBuf[4] & 0xff) * 0x100) + ((writeBuf[5] & 0xff) * 0x10000) + ((writeBuf[6] & 0xff) * 0x1000000);
                             // Reset the receiving flag and total_received_bytes
                             series_received_flag = false;
-                            // A length up to 512 is shown from this single frame. Anything longer
+                            // A length up to 505 is shown from this single frame. Anything longer
                             // starts a reassembly that the later frames complete.
-                            if (total_received_bytes <= SEND_DATA_BYTES) {
+                            if (total_received_bytes <= (SEND_DATA_BYTES - SEND_HEADER_BYTES)) {
                                 // Construct a string from the buffer
                                 String writeMessage = new String(writeBuf);
                                 // Get the send text
@@ -1394,22 +1394,22 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
                                 // Bytes left over from an earlier unfinished series are dropped
                                 // when a new first frame arrives.
                                 received_data.clear();
-                                for (int i = SEND_HEADER_BYTES; i < (writeBuf.length - (SEND_HEADER_BYTES - 1)); i++) {
+                                for (int i = SEND_HEADER_BYTES; i < writeBuf.length; i++) {
                                     received_data.add(writeBuf[i]);
                                 }
                             }
                         } else {
                             // In later frames, bytes 3-6 hold the length still unsent before that
-                            // frame. A value of at most 512 therefore marks the final frame of the
+                            // frame. A value of at most 505 therefore marks the final frame of the
                             // series.
                             int rest_data = (writeBuf[3] & 0xff) + ((writeBuf[4] & 0xff) * 0x100) + ((writeBuf[5] & 0xff) * 0x10000) + ((writeBuf[6] & 0xff) * 0x1000000);
                             // Frames that arrive while no series is in progress are not stored.
                             if (series_received_flag) {
-                                for (int i = SEND_HEADER_BYTES; i < (writeBuf.length - (SEND_HEADER_BYTES - 1)); i++) {
+                                for (int i = SEND_HEADER_BYTES; i < writeBuf.length; i++) {
                                     received_data.add(writeBuf[i]);
                                 }
                             }
-                            if (rest_data <= SEND_DATA_BYTES) {
+                            if (rest_data <= (SEND_DATA_BYTES - SEND_HEADER_BYTES)) {
                                 series_received_flag = false;
                             }
                             // The collected bytes are decoded in one go, so a multi-byte character
