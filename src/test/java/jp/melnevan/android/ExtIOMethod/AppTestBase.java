@@ -1,28 +1,116 @@
 package jp.melnevan.android.ExtIOMethod;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.view.Window;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.util.Comparator;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import org.junit.Before;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the app from the manifest's launcher intent, and waits for work that other threads post.
  */
 public abstract class AppTestBase {
 
+	/** The folder that the file picker starts in (EXTERNAL_STORAGE, set by surefire). */
+	protected static final File PICKER_ROOT = new File(System.getenv("EXTERNAL_STORAGE"));
+
+	protected static final String PEER_ADDRESS = "00:11:22:33:AA:BB";
+
 	protected ActivityController<BluetoothChat> controller;
+
+	@Before
+	public void emptyPickerRoot() throws IOException {
+		if (PICKER_ROOT.exists()) {
+			try (Stream<java.nio.file.Path> paths = Files.walk(PICKER_ROOT.toPath())) {
+				paths.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+			}
+		}
+		PICKER_ROOT.mkdirs();
+	}
+
+	protected static File makeFile(File dir, String name, byte[] bytes) throws IOException {
+		dir.mkdirs();
+		File file = new File(dir, name);
+		Files.write(file.toPath(), bytes);
+		return file;
+	}
+
+	/** Picks an entry of the latest dialog by its text. */
+	protected static void entry(String text) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		CharSequence[] items = shadowOf(dialog).getItems();
+		for (int i = 0; i < items.length; i++) {
+			if (items[i].toString().equals(text)) {
+				shadowOf(dialog).clickOnItem(i);
+				idle();
+				return;
+			}
+		}
+		fail("no entry " + text);
+	}
+
+	/** Picks a file of the picker's first folder through menu "file". */
+	protected static void pick(Activity activity, String name) {
+		menu(activity, R.id.file);
+		entry(name);
+	}
+
+	/** A peer named PC connects to the listening app; returns the peer's end of the socket. */
+	protected static ShadowBluetoothSocket peerConnects(BluetoothChat app) {
+		Object service = ReflectionHelpers.getField(app, "mChatService");
+		BluetoothServerSocket server = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "mAcceptThread"), "mmServerSocket");
+		BluetoothDevice peer = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PEER_ADDRESS);
+		shadowOf(peer).setName("PC");
+		ShadowBluetoothSocket socket = shadowOf(shadowOf(server).deviceConnected(peer));
+		waitFor(() -> text(app, R.id.title_right_text).equals(app.getString(R.string.title_connected_to) + "PC"));
+		return socket;
+	}
+
+	/** Reads whole frames that the app wrote to the peer. */
+	protected static byte[] peerReads(ShadowBluetoothSocket peer, int frames) throws IOException {
+		byte[] bytes = new byte[frames * BluetoothChat.SEND_DATA_BYTES];
+		int got = 0;
+		while (got < bytes.length) {
+			waitFor(() -> {
+				try {
+					return peer.getOutputStreamSink().available() > 0;
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
+			});
+			got += peer.getOutputStreamSink().read(bytes, got, bytes.length - got);
+		}
+		return bytes;
+	}
 
 	/** Starts the launcher activity with Bluetooth on. */
 	protected BluetoothChat launch() {
@@ -71,5 +159,41 @@ public abstract class AppTestBase {
 
 	protected static ListView list(Activity activity) {
 		return (ListView) activity.findViewById(R.id.list_view);
+	}
+
+	/** Picks an item of the options menu. */
+	protected static void menu(Activity activity, int id) {
+		activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, id, 0);
+		idle();
+	}
+
+	/** Long-presses a record of the list and picks the action with the given title. */
+	protected static void recordAction(Activity activity, int row, int titleId) {
+		ListView list = list(activity);
+		// Scrolled into view
+		list.setSelection(row);
+		idle();
+		list.getChildAt(row - list.getFirstVisiblePosition()).performLongClick();
+		idle();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		ListAdapter actions = menu.getListView().getAdapter();
+		for (int i = 0; i < actions.getCount(); i++) {
+			if (((MenuItem) actions.getItem(i)).getTitle().toString().equals(activity.getString(titleId))) {
+				shadowOf(menu).clickOnItem(i);
+				idle();
+				return;
+			}
+		}
+		fail("no action " + activity.getString(titleId));
+	}
+
+	/** Clicks a button of the latest dialog. */
+	protected static void answer(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		idle();
+	}
+
+	protected static MultiLineColList record(Activity activity, int row) {
+		return (MultiLineColList) list(activity).getAdapter().getItem(row);
 	}
 }
