@@ -697,10 +697,10 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
                         sendFile(selectedRecordText0, selectedRecordText1, info.position);
                     } else if (selectedType == R.drawable.ico_my_document) {
                         File file = new File(selectedRecordText1);
-                        // Text 1 holds the full path here, so the folder is taken from it and the
-                        // name is rebuilt from text 0.
+                        // Text 1 holds the full path here, so the folder and the name are taken
+                        // from it. Text 0 is the title, which may differ from the file name.
                         String parentDir = file.getParent() + "/";
-                        String filename = selectedRecordText0 + ".txt";
+                        String filename = file.getName();
                         sendFile(filename, parentDir, info.position);
                     } else if (selectedType == R.drawable.ico_txt_file) {
                         String filename = selectedRecordText0 + ".txt";
@@ -712,7 +712,7 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
             // sub menu for delete part
             case CONTEXT_MENU6_ID:
                 if (selectedRecordText0.length() > 0 && selectedRecordText1.length() > 0) {
-                    if (selectedType == R.drawable.ico_sending_files || selectedType == R.drawable.ico_picture_file || selectedType == R.drawable.ico_zip) {
+                    if (selectedType == R.drawable.ico_sending_files || selectedType == R.drawable.ico_picture_file || selectedType == R.drawable.ico_zip || selectedType == R.drawable.ico_receive_file) {
                         // The target path and record are kept in fields because the dialog's
                         // listeners run after this method has returned.
                         in_alart_file = selectedRecordText1 + selectedRecordText0;
@@ -953,7 +953,7 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
                     } else if (selectedType == R.drawable.ico_my_document) {
                         File file = new File(selectedRecordText1);
                         String parentDir = file.getParent() + "/";
-                        String filename = selectedRecordText0 + ".txt";
+                        String filename = file.getName();
                         filePath = parentDir + filename;
                     } else if (selectedType == R.drawable.ico_txt_file) {
                         String filename = selectedRecordText0 + ".txt";
@@ -1300,7 +1300,7 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
                             } else if (selectedType == R.drawable.ico_my_document) {
                                 File file = new File(RecordText1);
                                 String parentDir = file.getParent() + "/";
-                                String filename = RecordText0 + ".txt";
+                                String filename = file.getName();
                                 targetFileCount++;
                                 if (targetFiles.length() == 0) {
                                     targetFiles = parentDir + filename;

@@ -2,10 +2,12 @@ package jp.melnevan.android.ExtIOMethod;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ClipboardManager;
@@ -181,6 +183,32 @@ public class TransferTest extends AppTestBase {
 		assertEquals(R.drawable.ico_receive_file, (int) record(app, 0).getPrefixImageId());
 		assertTrue(ShadowToast.showedToast(app.getString(R.string.getting_file)));
 		assertEquals(app.getString(R.string.file_received), ShadowToast.getTextOfLatestToast());
+
+		recordAction(app, 0, R.string.cnt_delete_selected_file);
+		answer(AlertDialog.BUTTON_POSITIVE);
+		assertFalse(new File(folder, "data.bin").exists());
+		assertEquals(0, list(app).getCount());
+	}
+
+	@Test
+	public void numberedDocumentIsZippedAndSentUnderItsOwnName() throws Exception {
+		BluetoothChat app = launch();
+		ShadowBluetoothSocket peer = peerConnects(app);
+		for (String body : new String[] {"first", "second"}) {
+			((TextView) app.findViewById(R.id.edit_title)).setText("memo");
+			type(app, body);
+			app.findViewById(R.id.button_savetext).performClick();
+		}
+		File document = new File(record(app, 1).getText(1));
+		assertEquals("memo(1).txt", document.getName());
+
+		recordAction(app, 1, R.string.cnt_file_to_zip);
+		assertEquals("memo(1).txt.zip", record(app, 2).getText(0));
+		recordAction(app, 1, R.string.cnt_send_selected_record);
+		byte[] frames = peerReads(peer, 2);
+		byte[] content = Files.readAllBytes(document.toPath());
+		assertFrame(frames, 0, 2, 1, 11, "memo(1).txt".getBytes(), 0);
+		assertFrame(frames, 1, 2, 2, content.length, content, 0);
 	}
 
 	@Test
