@@ -24,7 +24,6 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.Window;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,21 +53,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 public class AppJobsTest extends AppTestBase {
 
 	private final File folder = new File(Environment.getExternalStorageDirectory(), "ExtIOMethod");
-
-	private static void type(Activity activity, int id, String text) {
-		((TextView) activity.findViewById(id)).setText(text);
-	}
-
-	private static void click(Activity activity, int id) {
-		activity.findViewById(id).performClick();
-		idle();
-	}
-
-	private static void saveText(Activity activity, String title, String body) {
-		type(activity, R.id.edit_title, title);
-		type(activity, R.id.edit_text_out, body);
-		click(activity, R.id.button_savetext);
-	}
 
 	private File today() {
 		return new File(folder, "Document/" + new SimpleDateFormat("yyyyMMdd").format(new Date()));

@@ -153,6 +153,21 @@ public abstract class AppTestBase {
 		}
 	}
 
+	protected static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	protected static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		idle();
+	}
+
+	protected static void saveText(Activity activity, String title, String body) {
+		type(activity, R.id.edit_title, title);
+		type(activity, R.id.edit_text_out, body);
+		click(activity, R.id.button_savetext);
+	}
+
 	protected static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}

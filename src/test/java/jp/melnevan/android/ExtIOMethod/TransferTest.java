@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
@@ -72,10 +71,6 @@ public class TransferTest extends AppTestBase {
 		peer.getInputStreamFeeder().flush();
 	}
 
-	private static void type(Activity activity, String text) {
-		((TextView) activity.findViewById(R.id.edit_text_out)).setText(text);
-	}
-
 	private static void waitForRecords(Activity activity, int count) {
 		waitFor(() -> list(activity).getCount() == count);
 	}
@@ -96,8 +91,8 @@ public class TransferTest extends AppTestBase {
 		for (int size : new int[] {600, 510}) {
 			byte[] message = digits(size);
 			int records = list(app).getCount();
-			type(app, new String(message, StandardCharsets.US_ASCII));
-			app.findViewById(R.id.button_send).performClick();
+			type(app, R.id.edit_text_out, new String(message, StandardCharsets.US_ASCII));
+			click(app, R.id.button_send);
 
 			byte[] frames = peerReads(peer, 2);
 			assertFrame(frames, 0, 1, 1, size, message, 0);
@@ -115,13 +110,13 @@ public class TransferTest extends AppTestBase {
 	@Test
 	public void sendingWhileNotConnectedSaysSo() {
 		BluetoothChat app = launch();
-		type(app, "hello");
-		app.findViewById(R.id.button_send).performClick();
+		type(app, R.id.edit_text_out, "hello");
+		click(app, R.id.button_send);
 		assertEquals(app.getString(R.string.not_connected), ShadowToast.getTextOfLatestToast());
 		assertEquals("hello", text(app, R.id.edit_text_out));
 
 		ShadowToast.reset();
-		app.findViewById(R.id.send_all).performClick();
+		click(app, R.id.send_all);
 		assertEquals(app.getString(R.string.not_connected), ShadowToast.getTextOfLatestToast());
 	}
 
@@ -194,11 +189,8 @@ public class TransferTest extends AppTestBase {
 	public void numberedDocumentIsZippedAndSentUnderItsOwnName() throws Exception {
 		BluetoothChat app = launch();
 		ShadowBluetoothSocket peer = peerConnects(app);
-		for (String body : new String[] {"first", "second"}) {
-			((TextView) app.findViewById(R.id.edit_title)).setText("memo");
-			type(app, body);
-			app.findViewById(R.id.button_savetext).performClick();
-		}
+		saveText(app, "memo", "first");
+		saveText(app, "memo", "second");
 		File document = new File(record(app, 1).getText(1));
 		assertEquals("memo(1).txt", document.getName());
 
@@ -247,10 +239,9 @@ public class TransferTest extends AppTestBase {
 		makeFile(PICKER_ROOT, "b.txt", b);
 		pick(app, "a.bin");
 		pick(app, "b.txt");
-		((TextView) app.findViewById(R.id.edit_text_out)).setText("not checked");
-		app.findViewById(R.id.button_savetext).performClick();
+		saveText(app, "", "not checked");
 
-		app.findViewById(R.id.send_all).performClick();
+		click(app, R.id.send_all);
 		byte[] frames = peerReads(peer, 4);
 		assertFrame(frames, 0, 2, 1, 5, "b.txt".getBytes(), 0);
 		assertFrame(frames, 1, 2, 2, b.length, b, 0);
