@@ -80,7 +80,8 @@ public class TransferTest extends AppTestBase {
 		BluetoothChat app = launch();
 		peerConnects(app);
 
-		assertEquals(app.getString(R.string.connected_to) + "PC", ShadowToast.getTextOfLatestToast());
+		assertEquals("connected to PC", text(app, R.id.title_right_text));
+		assertEquals("Connected to PC", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
