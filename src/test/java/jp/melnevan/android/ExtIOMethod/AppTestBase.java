@@ -10,6 +10,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -24,6 +25,7 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -93,6 +95,12 @@ public abstract class AppTestBase {
 		ShadowBluetoothSocket socket = shadowOf(shadowOf(server).deviceConnected(peer));
 		waitFor(() -> text(app, R.id.title_right_text).equals(app.getString(R.string.title_connected_to) + "PC"));
 		return socket;
+	}
+
+	/** The socket that the host hands every client of the peer: Robolectric 4.18.1 shares one. */
+	protected static BluetoothSocket peerClientSocket() throws IOException {
+		BluetoothDevice peer = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PEER_ADDRESS);
+		return peer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 	}
 
 	/** Reads whole frames that the app wrote to the peer. */

@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import java.util.Collections;
-import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +44,7 @@ public class DeviceListActivityTest extends AppTestBase {
 		shadowOf(desk).setName("Desk");
 		shadowOf(adapter).setBondedDevices(Collections.singleton(desk));
 		// The host hands every client the same socket: held, it stays connecting
-		BluetoothSocket socket = desk.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+		BluetoothSocket socket = peerClientSocket();
 		shadowOf(socket).blockConnect();
 		BluetoothChat app = launch();
 

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -21,7 +19,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -256,8 +253,7 @@ public class TransferTest extends AppTestBase {
 	public void failedConnectSaysSoAndListensAgain() throws Exception {
 		BluetoothChat app = launch();
 		// The host hands every client the same socket: closed, it cannot connect
-		BluetoothDevice pc = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PEER_ADDRESS);
-		pc.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")).close();
+		peerClientSocket().close();
 		menu(app, R.id.scan);
 		Intent scan = shadowOf(app).getNextStartedActivity();
 		shadowOf(app).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, PEER_ADDRESS));
