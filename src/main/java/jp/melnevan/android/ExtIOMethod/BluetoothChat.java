@@ -377,10 +377,13 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
                             bw.close();
                         } catch (UnsupportedEncodingException e1) {
                             e1.printStackTrace();
+                            return;
                         } catch (FileNotFoundException e1) {
                             e1.printStackTrace();
+                            return;
                         } catch (IOException e1) {
                             e1.printStackTrace();
+                            return;
                         }
                         // Text 0 is the title without ".txt", and text 1 is the full file path.
                         // The ico_my_document branches of the context menu depend on this shape.
@@ -437,7 +440,8 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
         mCopyFromButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                String message = cm.getText().toString();
+                CharSequence clip = cm.getText();
+                String message = clip == null ? "" : clip.toString();
                 if (message.length() != 0) {
                     mOutEditText.setText(message);
                     mOutEditText.setSelection(message.length());
@@ -790,10 +794,10 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
                                 mOutEditText.getEditableText().clear();
                                 mTitleEditText.getEditableText().clear();
                                 String s = br.readLine();
-                                // Only a first line longer than 6 characters is examined. A line
-                                // starting with "Title:" fills the title field; any other first
-                                // line becomes body text.
-                                if (s.length() > 6) {
+                                // A first line longer than 6 characters that starts with
+                                // "Title:" fills the title field; any other first line becomes
+                                // body text. An empty file has no first line.
+                                if (s != null && s.length() > 6) {
                                     if (s.substring(0, 6).equals("Title:")) {
                                         if (s.substring(6).length() > 40) {
                                             // For a title longer than 40 characters, characters 6
@@ -805,6 +809,8 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
                                     } else {
                                         mOutEditText.append(s + "\n");
                                     }
+                                } else if (s != null) {
+                                    mOutEditText.append(s + "\n");
                                 }
                                 // Every line gets a newline appended here, and the step below
                                 // removes the last one.
@@ -818,7 +824,7 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
                                 fis.close();
                                 // Remove the final \n
                                 String removeN = mOutEditText.getText().toString();
-                                removeN = removeN.substring(0, removeN.length() - 1);
+                                removeN = removeN.substring(0, Math.max(0, removeN.length() - 1));
                                 mOutEditText.getEditableText().clear();
                                 mOutEditText.append(removeN);
                                 // With its last four characters (".txt") dropped, the file name
@@ -863,7 +869,7 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
                         mOutEditText.getEditableText().clear();
                         mTitleEditText.getEditableText().clear();
                         String s = br.readLine();
-                        if (s.length() > 6) {
+                        if (s != null && s.length() > 6) {
                             String Title = s.substring(0, 6);
                             if (Title.equals("Title:")) {
                                 if (s.substring(6).length() > 40) {
@@ -874,6 +880,8 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
                             } else {
                                 mOutEditText.append(s + "\n");
                             }
+                        } else if (s != null) {
+                            mOutEditText.append(s + "\n");
                         }
                         while ((s = br.readLine()) != null) {
                             mOutEditText.append(s);
@@ -885,7 +893,7 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
                         fis.close();
                         // Remove the final \n
                         String removeN = mOutEditText.getText().toString();
-                        removeN = removeN.substring(0, removeN.length() - 1);
+                        removeN = removeN.substring(0, Math.max(0, removeN.length() - 1));
                         mOutEditText.getEditableText().clear();
                         mOutEditText.append(removeN);
                         in_alart_file = file.getName().substring(0, file.getName().length() - 4);
@@ -1213,12 +1221,8 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
                 }
             }
 
-            // Reset out string buffer to zero and clear the edit text field
-            String rsTemp = getString(R.string.sent_text);
-            // The text is listed as sent only after write() has been called for every frame.
-            mStringItemsArrayAdapter.add(MultiLineColListImpl.create().addText(rsTemp, 16).addText(message, 11).prefixImage(R.drawable.ico_text_data));
-            mStringItemsArrayAdapter.notifyDataSetChanged();
-
+            // Reset out string buffer to zero and clear the edit text field. The MESSAGE_WRITE
+            // echo of the frames lists the text as sent.
             mOutStringBuffer.setLength(0);
             mOutEditText.setText(mOutStringBuffer);
         }
@@ -1233,8 +1237,9 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
      */
     private void sendFile(String filename, String filepath, int pos) {
 
-        // Check that we're actually connected (state 3) before trying anything
-        if (mChatService.getState() != 3) {
+        // Check that we're actually connected (state 3) before trying anything. The service is
+        // null while Bluetooth has not been enabled.
+        if (mChatService == null || mChatService.getState() != 3) {
             Toast.makeText(this, R.string.not_connected, Toast.LENGTH_SHORT).show();
             return;
         } else {
@@ -1380,7 +1385,7 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
                             // starts a reassembly that the later frames complete.
                             if (total_received_bytes <= (SEND_DATA_BYTES - SEND_HEADER_BYTES)) {
                                 // Construct a string from the buffer
-                                String writeMessage = new String(writeBuf);
+                                String writeMessage = new String(writeBuf, 0, SEND_HEADER_BYTES + total_received_bytes);
                                 // Get the send text
                                 String rTemp = getString(R.string.sent_text);
                                 mStringItemsArrayAdapter.add(MultiLineColListImpl.create().addText(rTemp, 16).addText(writeMessage.substring(7), 11).prefixImage(R.drawable.ico_text_data));
@@ -1416,7 +1421,7 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
                             // split across two frames still comes out whole.
                             if (!series_received_flag) {
                                 // Construct a string from the buffer
-                                int endpos = received_data.size();
+                                int endpos = Math.min(received_data.size(), total_received_bytes);
                                 byte[] writemessages = new byte[endpos];
                                 for (int i = 0; i < endpos; i++) {
                                     writemessages[i] = received_data.get(i);
@@ -1492,8 +1497,10 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
                 if (resultCode == Activity.RESULT_OK) {
                     // 選択した画像のパスを取得する。
                     String imageFilePath = getPath(this, data.getData());
-                    File file = new File(imageFilePath);
-                    mStringItemsArrayAdapter.add(MultiLineColListImpl.create().addText(file.getName(), 16).addText(file.getParent() + "/", 11).prefixImage(R.drawable.ico_picture_file).suffixImage(R.drawable.ico_check));
+                    if (imageFilePath != null) {
+                        File file = new File(imageFilePath);
+                        mStringItemsArrayAdapter.add(MultiLineColListImpl.create().addText(file.getName(), 16).addText(file.getParent() + "/", 11).prefixImage(R.drawable.ico_picture_file).suffixImage(R.drawable.ico_check));
+                    }
                 }
                 break;
             case REQUEST_CONNECT_DEVICE:
@@ -1739,7 +1746,7 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
                 // MIME types have the form type/subtype, so the first five characters read "image"
                 // for any image type.
                 String image_or_not = MIME.substring(0, 5);
-                if (MIME.equalsIgnoreCase("text/plain")) {
+                if (MIME.equalsIgnoreCase("text/plain") && ext.equals("txt")) {
                     // The last four characters are dropped from the display name, so "notes.txt"
                     // becomes "notes". The send, zip, open and read paths add ".txt" back.
                     mStringItemsArrayAdapter.add(MultiLineColListImpl.create().addText(file.getName().substring(0, file.getName().length() - 4), 16).addText(file.getParent() + "/", 11).prefixImage(R.drawable.ico_txt_file).suffixImage(R.drawable.ico_check));
@@ -1982,8 +1989,10 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
         ContentResolver contentResolver = context.getContentResolver();
         String[] columns = {MediaStore.MediaColumns.DATA};
         Cursor cursor = contentResolver.query(uri, columns, null, null, null);
-        cursor.moveToFirst();
-        String path = cursor.getString(0);
+        if (cursor == null) {
+            return null;
+        }
+        String path = cursor.moveToFirst() ? cursor.getString(0) : null;
         cursor.close();
         return path;
     }

@@ -126,6 +126,7 @@ public class SendFileTask extends AsyncTask<String, Integer, Void> {
 					input = new FileInputStream(filesize_target);
 				} catch (IOException e) {
 					e.printStackTrace();
+					continue;
 				}
 				byte[] buffer = new byte[SendBufferSize-7];	//読み込みサイズ
 					
@@ -179,7 +180,7 @@ public class SendFileTask extends AsyncTask<String, Integer, Void> {
 				    send[3]=(byte) (rest_send_size & 0xFF);
 				    send[4]=(byte) ((rest_send_size & 0xFF00L) >>> 8);
 				    send[5]=(byte) ((rest_send_size & 0xFF0000L) >>> 16);
-				    send[6]=(byte) ((rest_send_size & 0x7000000L) >>> 24);
+				    send[6]=(byte) ((rest_send_size & 0xFF000000L) >>> 24);
 				    for(int cursol=0;cursol < SendBufferSize-7;cursol++){
 				    	send[cursol+7] = (byte)(buffer[cursol]) ;
 				    }
@@ -211,7 +212,7 @@ public class SendFileTask extends AsyncTask<String, Integer, Void> {
 					rest_send_size -= n ;
 					loopCounter ++ ;
 					// The reported value counts the name frame plus the data frames sent so far.
-					onProgressUpdate((Integer)(loopCounter-1));
+					publishProgress((Integer)(loopCounter-1));
 				 }
 				try {
 					input.close();

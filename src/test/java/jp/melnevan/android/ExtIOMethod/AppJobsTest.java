@@ -73,7 +73,7 @@ public class AppJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void bluetoothOffAsksToEnableIt() {
+	public void bluetoothOffAsksToEnableIt() throws Exception {
 		BluetoothChat app = launchAsIs();
 		ShadowActivity.IntentForResult request = shadowOf(app).getNextStartedActivityForResult();
 		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
@@ -82,6 +82,10 @@ public class AppJobsTest extends AppTestBase {
 		shadowOf(app).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
 		assertEquals(app.getString(R.string.bt_not_enabled_leaving), ShadowToast.getTextOfLatestToast());
 		assertFalse(app.findViewById(R.id.button_send).hasOnClickListeners());
+		makeFile(PICKER_ROOT, "a.bin", new byte[1]);
+		pick(app, "a.bin");
+		recordAction(app, 0, R.string.cnt_send_selected_record);
+		assertEquals(app.getString(R.string.not_connected), ShadowToast.getTextOfLatestToast());
 
 		shadowOf(app).receiveResult(request.intent, Activity.RESULT_OK, null);
 		assertTrue(app.findViewById(R.id.button_send).hasOnClickListeners());
@@ -119,6 +123,13 @@ public class AppJobsTest extends AppTestBase {
 	@Test
 	public void saveTextWritesNumberedDocuments() throws Exception {
 		BluetoothChat app = launch();
+		// A day folder that cannot be made: nothing is listed and the text stays
+		Files.write(today().toPath(), new byte[0]);
+		saveText(app, "memo", "kept");
+		assertEquals(0, list(app).getCount());
+		assertEquals("kept", text(app, R.id.edit_text_out));
+		today().delete();
+
 		saveText(app, "memo", "line1\nline2");
 		saveText(app, "memo", "again");
 		saveText(app, "a/b:c", "x");
@@ -161,6 +172,10 @@ public class AppJobsTest extends AppTestBase {
 	@Test
 	public void pasteCopiesTheClipboardIntoTheEditor() {
 		BluetoothChat app = launch();
+		type(app, R.id.edit_text_out, "kept");
+		click(app, R.id.button_cpyFrom);
+		assertEquals("kept", text(app, R.id.edit_text_out));
+
 		ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
 		clipboard.setPrimaryClip(ClipData.newPlainText("", "pasted text"));
 
@@ -169,7 +184,7 @@ public class AppJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void readDocumentAsksBeforeReplacingEdits() {
+	public void readDocumentAsksBeforeReplacingEdits() throws Exception {
 		BluetoothChat app = launch();
 		saveText(app, "memo", "line1\nline2");
 
@@ -185,6 +200,19 @@ public class AppJobsTest extends AppTestBase {
 		recordAction(app, 0, R.string.cnt_read_txt_file);
 		answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("line1\nline2", text(app, R.id.edit_text_out));
+
+		// A short first line is text; a file with no text after its title, or none at all, is
+		// read as empty text under the file's name
+		File document = new File(record(app, 0).getText(1));
+		String[] contents = {"short", "Title:title only", ""};
+		String[] texts = {"short", "", ""};
+		String[] titles = {"memo", "title only", "memo"};
+		for (int i = 0; i < contents.length; i++) {
+			Files.write(document.toPath(), contents[i].getBytes(StandardCharsets.UTF_8));
+			recordAction(app, 0, R.string.cnt_read_txt_file);
+			assertEquals(texts[i], text(app, R.id.edit_text_out));
+			assertEquals(titles[i], text(app, R.id.edit_title));
+		}
 	}
 
 	@Test
@@ -267,6 +295,11 @@ public class AppJobsTest extends AppTestBase {
 		assertEquals("/sdcard/DCIM/", picture.getText(1));
 		assertEquals(R.drawable.ico_picture_file, (int) picture.getPrefixImageId());
 		assertEquals(R.drawable.ico_check, (int) picture.getSuffixImageId());
+
+		// An item without a file path adds nothing
+		MediaStoreStandIn.path = null;
+		shadowOf(app).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/8")));
+		assertEquals(1, list(app).getCount());
 	}
 
 	@Test

@@ -96,13 +96,17 @@ public class TransferTest extends AppTestBase {
 			assertFrame(frames, 0, 1, 1, size, message, 0);
 			assertFrame(frames, 1, 1, 2, size - PAYLOAD, message, PAYLOAD);
 			assertEquals("", text(app, R.id.edit_text_out));
-			// The send lists the text, and so does the echo of its frames
-			waitForRecords(app, records + 2);
-			for (int row = records; row < records + 2; row++) {
-				assertEquals(app.getString(R.string.sent_text), record(app, row).getText(0));
-				assertEquals(new String(message, StandardCharsets.US_ASCII), record(app, row).getText(1).replace("\0", ""));
-			}
+			// Listed once, from the echo of its frames, without their padding
+			assertEquals(records + 1, list(app).getCount());
+			assertEquals(app.getString(R.string.sent_text), record(app, records).getText(0));
+			assertEquals(new String(message, StandardCharsets.US_ASCII), record(app, records).getText(1));
 		}
+
+		type(app, R.id.edit_text_out, "hi");
+		click(app, R.id.button_send);
+		assertFrame(peerReads(peer, 1), 0, 1, 1, 2, "hi".getBytes(), 0);
+		assertEquals(3, list(app).getCount());
+		assertEquals("hi", record(app, 2).getText(1));
 	}
 
 	@Test
@@ -235,16 +239,20 @@ public class TransferTest extends AppTestBase {
 		byte[] b = "text b".getBytes();
 		makeFile(PICKER_ROOT, "a.bin", a);
 		makeFile(PICKER_ROOT, "b.txt", b);
+		File gone = makeFile(PICKER_ROOT, "gone.bin", a);
 		pick(app, "a.bin");
 		pick(app, "b.txt");
+		pick(app, "gone.bin");
+		gone.delete();
 		saveText(app, "", "not checked");
 
 		click(app, R.id.send_all);
-		byte[] frames = peerReads(peer, 4);
-		assertFrame(frames, 0, 2, 1, 5, "b.txt".getBytes(), 0);
-		assertFrame(frames, 1, 2, 2, b.length, b, 0);
-		assertFrame(frames, 2, 2, 1, 5, "a.bin".getBytes(), 0);
-		assertFrame(frames, 3, 2, 2, a.length, a, 0);
+		// The file that is gone goes first, as its name only; the others still follow
+		byte[] frames = peerReads(peer, 5);
+		assertFrame(frames, 1, 2, 1, 5, "b.txt".getBytes(), 0);
+		assertFrame(frames, 2, 2, 2, b.length, b, 0);
+		assertFrame(frames, 3, 2, 1, 5, "a.bin".getBytes(), 0);
+		assertFrame(frames, 4, 2, 2, a.length, a, 0);
 		assertEquals(1, list(app).getCount());
 		assertEquals(R.drawable.ico_my_document, (int) record(app, 0).getPrefixImageId());
 	}
