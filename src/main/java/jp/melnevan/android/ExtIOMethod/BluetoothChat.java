@@ -1873,7 +1873,7 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
     /**
      * Rewrites ExtIOMethod.ini through a copy named ExtIOMethod.bak. The old file is renamed to
      * the backup, then read back line by line into a new ini, with the matching key's line
-     * replaced by "key=value".
+     * replaced by "key=value". A key that no line holds is added at the end.
      */
     public void SetPrivateIni(String key, String value) {
         File file = new File(private_folder + "ExtIOMethod.ini");
@@ -1896,6 +1896,7 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
                 int n = 0;
                 String keyString = new String("");
                 String valString = new String("");
+                boolean found = false;
                 while (buffer != null) {
                     buffer = input.readLine();
                     if (buffer == null) {
@@ -1910,11 +1911,15 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
                         // The replacement line uses the key as passed, so SetPrivateIni("Mode",
                         // ...) replaces a "MODE=..." line.
                         write = key + "=" + value + "\n";
+                        found = true;
                     } else {
-                        write = buffer;
+                        write = buffer + "\n";
                     }
                     output.write(write);
                     output.flush();
+                }
+                if (!found) {
+                    output.write(key + "=" + value + "\n");
                 }
                 input.close();
                 output.close();

@@ -113,11 +113,19 @@ public class AppJobsTest extends AppTestBase {
 		assertTrue(app.isFinishing());
 		assertEquals("Mode=PC", read(new File(folder, "ExtIOMethod.ini")));
 
+		// The ini's other lines stay, and a missing Mode line is added
+		makeFile(folder, "ExtIOMethod.ini", "SeriesWaitTime=0\nMode=PC".getBytes());
 		app = launch();
 		assertEquals(app.getString(R.string.app_name_pc), text(app, R.id.title_left_text));
 		menu(app, R.id.mode);
 		answer(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("SeriesWaitTime=0\nMode=Android\n", read(new File(folder, "ExtIOMethod.ini")));
 		assertEquals(app.getString(R.string.app_name_device), text(launch(), R.id.title_left_text));
+
+		makeFile(folder, "ExtIOMethod.ini", "SeriesWaitTime=0".getBytes());
+		menu(launch(), R.id.mode);
+		answer(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("SeriesWaitTime=0\nMode=PC\n", read(new File(folder, "ExtIOMethod.ini")));
 	}
 
 	@Test
