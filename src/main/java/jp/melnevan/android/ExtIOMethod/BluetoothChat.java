@@ -505,8 +505,8 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
         // not enabled during onStart(), so we were paused to enable it...
         // onResume() will be called when ACTION_REQUEST_ENABLE activity returns.
         if (mChatService != null) {
-            // Only if the state is 0 (none), do we know that we haven't started already
-            if (mChatService.getState() == 0) {
+            // Only if the state is STATE_NONE, do we know that we haven't started already
+            if (mChatService.getState() == BluetoothChatService.STATE_NONE) {
                 // Start the Bluetooth chat services
                 mChatService.start();
             }
@@ -536,8 +536,7 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
         mSendAllButton.setOnClickListener(new OnClickListener() {
 
             public void onClick(View v) {
-                // 3: connected
-                if (mChatService.getState() != 3) {
+                if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
                     Toast.makeText(getApplicationContext(), R.string.not_connected, Toast.LENGTH_SHORT).show();
                 } else {
                     sendFile();
@@ -1130,8 +1129,8 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
      */
     private void sendMessage(String message) {
 
-        // Check that we're actually connected (state 3) before trying anything
-        if (mChatService.getState() != 3) {
+        // Check that we're actually connected before trying anything
+        if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
             Toast.makeText(this, R.string.not_connected, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -1237,9 +1236,9 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
      */
     private void sendFile(String filename, String filepath, int pos) {
 
-        // Check that we're actually connected (state 3) before trying anything. The service is
+        // Check that we're actually connected before trying anything. The service is
         // null while Bluetooth has not been enabled.
-        if (mChatService == null || mChatService.getState() != 3) {
+        if (mChatService == null || mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
             Toast.makeText(this, R.string.not_connected, Toast.LENGTH_SHORT).show();
             return;
         } else {
@@ -1272,8 +1271,8 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
      */
     private void sendFile() {
 
-        // Check that we're actually connected (state 3) before trying anything
-        if (mChatService.getState() != 3) {
+        // Check that we're actually connected before trying anything
+        if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
             Toast.makeText(this, R.string.not_connected, Toast.LENGTH_SHORT).show();
             return;
         } else {
@@ -1348,21 +1347,17 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
                     if (D) {
                         Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
                     }
-                    // The state codes 3, 2, 1 and 0 stand for connected, connecting, listen and
-                    // none. mConnectedDeviceName is filled by MESSAGE_DEVICE_NAME.
+                    // mConnectedDeviceName is filled by MESSAGE_DEVICE_NAME.
                     switch (msg.arg1) {
-                        // connected
-                        case 3:
+                        case BluetoothChatService.STATE_CONNECTED:
                             mTitle.setText(R.string.title_connected_to);
                             mTitle.append(mConnectedDeviceName);
                             break;
-                        // connecting
-                        case 2:
+                        case BluetoothChatService.STATE_CONNECTING:
                             mTitle.setText(R.string.title_connecting);
                             break;
-                        // listen or none
-                        case 1:
-                        case 0:
+                        case BluetoothChatService.STATE_LISTEN:
+                        case BluetoothChatService.STATE_NONE:
                             mTitle.setText(R.string.title_not_connected);
                             break;
                     }
