@@ -1383,7 +1383,7 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
                                 String writeMessage = new String(writeBuf, 0, SEND_HEADER_BYTES + total_received_bytes);
                                 // Get the send text
                                 String rTemp = getString(R.string.sent_text);
-                                mStringItemsArrayAdapter.add(MultiLineColListImpl.create().addText(rTemp, 16).addText(writeMessage.substring(7), 11).prefixImage(R.drawable.ico_text_data));
+                                mStringItemsArrayAdapter.add(MultiLineColListImpl.create().addText(rTemp, 16).addText(writeMessage.substring(SEND_HEADER_BYTES), 11).prefixImage(R.drawable.ico_text_data));
                                 mStringItemsArrayAdapter.notifyDataSetChanged();
                                 // Reset the receiving flag and total_received_bytes
                                 series_received_flag = false;

@@ -32,7 +32,7 @@ public class SendFileTask extends AsyncTask<String, Integer, Void> {
     private static final boolean D = true;
 
     // 1回の送信サイズ(先頭7バイトがヘッダ、残りがデータ部)
-    private static final int SendBufferSize = 512;
+    private static final int SendBufferSize = BluetoothChat.SEND_DATA_BYTES;
 	
 	// 設定ファイルに追加する値
 	private int SendWaitTime = 0;	//0:送信終了後待機しない、n:指定時間待機(ミリ秒)
@@ -116,7 +116,7 @@ public class SendFileTask extends AsyncTask<String, Integer, Void> {
 		    	send[5]=(byte) ((chrByte & 0xFF0000) >>> 16);
 		    	send[6]=(byte) ((chrByte & 0x7000000) >>> 24);
 		    	for(int cursol=0;cursol < send_filename.length;cursol++){
-		    		send[cursol+7] = send_filename[cursol] ;
+		    		send[cursol+BluetoothChat.SEND_HEADER_BYTES] = send_filename[cursol] ;
 		    	}
 	            mChatService_.write(send);
 
@@ -128,7 +128,7 @@ public class SendFileTask extends AsyncTask<String, Integer, Void> {
 					e.printStackTrace();
 					continue;
 				}
-				byte[] buffer = new byte[SendBufferSize-7];	//読み込みサイズ
+				byte[] buffer = new byte[SendBufferSize-BluetoothChat.SEND_HEADER_BYTES];	//読み込みサイズ
 					
 				 //ファイルの中身の送信開始
 		    	 int n = 0 ;
@@ -137,7 +137,7 @@ public class SendFileTask extends AsyncTask<String, Integer, Void> {
 				 
 		         // Max counts data frames plus one. For example, a 1000-byte file gives 1000/505+1
 		         // = 2: one 505-byte frame and one 495-byte frame.
-		         progressDialog_.setMax( (int)(send_file_size / (SendBufferSize-7))+1);
+		         progressDialog_.setMax( (int)(send_file_size / (SendBufferSize-BluetoothChat.SEND_HEADER_BYTES))+1);
 				 while (rest_send_size > 0) {
 					 try {
 						 n = input.read(buffer);	//読み込み 
@@ -151,7 +151,7 @@ public class SendFileTask extends AsyncTask<String, Integer, Void> {
 				
 					// Any read shorter than 505 bytes is taken as the final frame. It is
 					// zero-padded to the full 512 bytes and the loop ends.
-					if(n < SendBufferSize-7){	//カウント途中からSendBufferSize-7未満の場合はファイル読み込みデータ部がSendBufferSize-7で、後ろに余りがあることが決まっているので、それに合わせるべく本当の余りをゼロで充てる
+					if(n < SendBufferSize-BluetoothChat.SEND_HEADER_BYTES){	//カウント途中からSendBufferSize-7未満の場合はファイル読み込みデータ部がSendBufferSize-7で、後ろに余りがあることが決まっているので、それに合わせるべく本当の余りをゼロで充てる
 				    	send[0]=2 ;
 				    	send[1]=(byte) (loopCounter & 0xFF);
 				    	send[2]=(byte) ((loopCounter & 0xFF00) >>> 8) ;
@@ -163,10 +163,10 @@ public class SendFileTask extends AsyncTask<String, Integer, Void> {
 				    	send[5]=(byte) ((rest_send_size & 0xFF0000L) >>> 16);
 				    	send[6]=(byte) ((rest_send_size & 0x7000000L) >>> 24);
 				    	for(int cursol=0;cursol < n;cursol++){
-				    		send[cursol+7] = (byte)(buffer[cursol]) ;
+				    		send[cursol+BluetoothChat.SEND_HEADER_BYTES] = (byte)(buffer[cursol]) ;
 				    	}
-				    	for(int cursol=n;cursol < SendBufferSize-7;cursol++){
-				    		send[cursol+7] = 0 ;
+				    	for(int cursol=n;cursol < SendBufferSize-BluetoothChat.SEND_HEADER_BYTES;cursol++){
+				    		send[cursol+BluetoothChat.SEND_HEADER_BYTES] = 0 ;
 				    	}
 						mChatService_.write(send);
 				    	rest_send_size -= n ;
@@ -181,14 +181,14 @@ public class SendFileTask extends AsyncTask<String, Integer, Void> {
 				    send[4]=(byte) ((rest_send_size & 0xFF00L) >>> 8);
 				    send[5]=(byte) ((rest_send_size & 0xFF0000L) >>> 16);
 				    send[6]=(byte) ((rest_send_size & 0xFF000000L) >>> 24);
-				    for(int cursol=0;cursol < SendBufferSize-7;cursol++){
-				    	send[cursol+7] = (byte)(buffer[cursol]) ;
+				    for(int cursol=0;cursol < SendBufferSize-BluetoothChat.SEND_HEADER_BYTES;cursol++){
+				    	send[cursol+BluetoothChat.SEND_HEADER_BYTES] = (byte)(buffer[cursol]) ;
 				    }
 				    mChatService_.write(send);
 				    
 				    // A file of exactly 505 bytes ends after one full frame, with no wait and no
 				    // progress step.
-				    if(send_file_size == SendBufferSize-7){	//確実に次のループで終わっているはずなので
+				    if(send_file_size == SendBufferSize-BluetoothChat.SEND_HEADER_BYTES){	//確実に次のループで終わっているはずなので
 				    	break;
 				    }
 
