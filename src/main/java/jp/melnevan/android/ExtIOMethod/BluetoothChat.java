@@ -348,7 +348,7 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
                         // Files go into one folder per day under Document, named with eight digits
                         // for year, month and day.
-                        String folder = private_document_folder + sdf.format(date).toString();
+                        String folder = private_document_folder + sdf.format(date);
                         File dir6 = new File(folder);
                         dir6.mkdir();
 
@@ -653,7 +653,7 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
         int selectedType = selectedObject.getPrefixImageId();
 
         if (D) {
-            Log.d(TAG, "selectedRecord: " + selectedRecordText1.toString());
+            Log.d(TAG, "selectedRecord: " + selectedRecordText1);
         }
 
         // Process the Common part for all item
@@ -1288,10 +1288,9 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
                     // Only records with a suffix image are sent, that is, the check mark set when
                     // files are picked, zipped or chosen from the gallery.
                     if (selectedObject.getSuffixImageId() != null) {
-                        MultiLineColList selectedObject1 = mStringItemsArrayAdapter.getItem(i);
-                        String RecordText0 = selectedObject1.getText(0);
-                        String RecordText1 = selectedObject1.getText(1);
-                        int selectedType = selectedObject1.getPrefixImageId();
+                        String RecordText0 = selectedObject.getText(0);
+                        String RecordText1 = selectedObject.getText(1);
+                        int selectedType = selectedObject.getPrefixImageId();
                         if (RecordText0.length() > 0 && RecordText1.length() > 0) {
                             if (selectedType == R.drawable.ico_sending_files || selectedType == R.drawable.ico_picture_file || selectedType == R.drawable.ico_zip) {
                                 targetFileCount++;
@@ -1300,7 +1299,7 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
                                 } else {
                                     targetFiles = targetFiles + "," + RecordText1 + RecordText0;
                                 }
-                                mStringItemsArrayAdapter.remove(selectedObject1);
+                                mStringItemsArrayAdapter.remove(selectedObject);
                             } else if (selectedType == R.drawable.ico_my_document) {
                                 File file = new File(RecordText1);
                                 String parentDir = file.getParent() + "/";
@@ -1311,7 +1310,7 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
                                 } else {
                                     targetFiles = targetFiles + "," + parentDir + filename;
                                 }
-                                mStringItemsArrayAdapter.remove(selectedObject1);
+                                mStringItemsArrayAdapter.remove(selectedObject);
                             } else if (selectedType == R.drawable.ico_txt_file) {
                                 String filename = RecordText0 + ".txt";
                                 targetFileCount++;
@@ -1320,7 +1319,7 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
                                 } else {
                                     targetFiles = targetFiles + "," + RecordText1 + filename;
                                 }
-                                mStringItemsArrayAdapter.remove(selectedObject1);
+                                mStringItemsArrayAdapter.remove(selectedObject);
                             }
                         }
                     }
@@ -1424,7 +1423,7 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
                                 String writeMessage = new String(writemessages);
                                 // Get the send text
                                 String rsTemp = getString(R.string.sent_text);
-                                mStringItemsArrayAdapter.add(MultiLineColListImpl.create().addText(rsTemp, 16).addText(writeMessage.substring(0), 11).prefixImage(R.drawable.ico_text_data));
+                                mStringItemsArrayAdapter.add(MultiLineColListImpl.create().addText(rsTemp, 16).addText(writeMessage, 11).prefixImage(R.drawable.ico_text_data));
                                 mStringItemsArrayAdapter.notifyDataSetChanged();
                                 // Reset the total_received_bytes
                                 total_received_bytes = 0;
@@ -1442,14 +1441,14 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
                     String cmp2 = "https://";
                     if (readMessage.length() > 7) {
                         if (cmp1.equals(readMessage.substring(0, 7)) || cmp2.equals(readMessage.substring(0, 8))) {
-                            mStringItemsArrayAdapter.add(MultiLineColListImpl.create().addText(re2Temp, 16).addText(readMessage.substring(0), 11).prefixImage(R.drawable.ico_weblink));
+                            mStringItemsArrayAdapter.add(MultiLineColListImpl.create().addText(re2Temp, 16).addText(readMessage, 11).prefixImage(R.drawable.ico_weblink));
                             mStringItemsArrayAdapter.notifyDataSetChanged();
                         } else {
-                            mStringItemsArrayAdapter.add(MultiLineColListImpl.create().addText(reTemp, 16).addText(readMessage.substring(0), 11).prefixImage(R.drawable.ico_text_data));
+                            mStringItemsArrayAdapter.add(MultiLineColListImpl.create().addText(reTemp, 16).addText(readMessage, 11).prefixImage(R.drawable.ico_text_data));
                             mStringItemsArrayAdapter.notifyDataSetChanged();
                         }
                     } else {
-                        mStringItemsArrayAdapter.add(MultiLineColListImpl.create().addText(reTemp, 16).addText(readMessage.substring(0), 11).prefixImage(R.drawable.ico_text_data));
+                        mStringItemsArrayAdapter.add(MultiLineColListImpl.create().addText(reTemp, 16).addText(readMessage, 11).prefixImage(R.drawable.ico_text_data));
                         mStringItemsArrayAdapter.notifyDataSetChanged();
                     }
                     // This toast follows every read, whether it was a link or not.
@@ -1568,10 +1567,7 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
                         // GetPrivateIni("MODE"). The mode flips between PC and Android, and the
                         // title for the new mode is chosen on the next onCreate.
                         String cmp = GetPrivateIni("MODE");
-                        String debug = "";
-                        debug = new String("");
-                        debug = "cmp: " + cmp;
-                        Log.i(TAG, debug);
+                        Log.i(TAG, "cmp: " + cmp);
                         if (cmp.equalsIgnoreCase("PC")) {
                             SetPrivateIni("Mode", "Android");
                         } else {
@@ -1681,7 +1677,6 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
     }
 
     private void populateContentsListView() {
-        ListView view = (ListView) findViewById(R.id.list_view);
         //ListView item 1
         mStringItemsArrayAdapter.add(MultiLineColListImpl.create().addText("千年の孤独", 18));
         mStringItemsArrayAdapter.add(MultiLineColListImpl.create().addText("千年の孤独 コンテンツ１  今日の晩御飯 千年の孤独 コンテンツ１  今日の晩御飯", 16).prefixImage(R.drawable.ico_local));
@@ -1925,7 +1920,6 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
             }
         } else {
             try {
-                String buffer = new String("");
                 String write = new String("");
                 // ファイルへ書き込む
                 BufferedWriter output = new BufferedWriter(new FileWriter(file));

@@ -163,7 +163,7 @@ public class SendFileTask extends AsyncTask<String, Integer, Void> {
 				    	send[5]=(byte) ((rest_send_size & 0xFF0000L) >>> 16);
 				    	send[6]=(byte) ((rest_send_size & 0x7000000L) >>> 24);
 				    	for(int cursol=0;cursol < n;cursol++){
-				    		send[cursol+BluetoothChat.SEND_HEADER_BYTES] = (byte)(buffer[cursol]) ;
+				    		send[cursol+BluetoothChat.SEND_HEADER_BYTES] = buffer[cursol] ;
 				    	}
 				    	for(int cursol=n;cursol < SendBufferSize-BluetoothChat.SEND_HEADER_BYTES;cursol++){
 				    		send[cursol+BluetoothChat.SEND_HEADER_BYTES] = 0 ;
@@ -182,7 +182,7 @@ public class SendFileTask extends AsyncTask<String, Integer, Void> {
 				    send[5]=(byte) ((rest_send_size & 0xFF0000L) >>> 16);
 				    send[6]=(byte) ((rest_send_size & 0xFF000000L) >>> 24);
 				    for(int cursol=0;cursol < SendBufferSize-BluetoothChat.SEND_HEADER_BYTES;cursol++){
-				    	send[cursol+BluetoothChat.SEND_HEADER_BYTES] = (byte)(buffer[cursol]) ;
+				    	send[cursol+BluetoothChat.SEND_HEADER_BYTES] = buffer[cursol] ;
 				    }
 				    mChatService_.write(send);
 				    
@@ -212,7 +212,7 @@ public class SendFileTask extends AsyncTask<String, Integer, Void> {
 					rest_send_size -= n ;
 					loopCounter ++ ;
 					// The reported value counts the name frame plus the data frames sent so far.
-					publishProgress((Integer)(loopCounter-1));
+					publishProgress(loopCounter-1);
 				 }
 				try {
 					input.close();
