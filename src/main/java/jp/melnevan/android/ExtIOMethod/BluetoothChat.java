@@ -141,7 +141,7 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
     ArrayList<Byte> received_data = new ArrayList<Byte>();
     /**
      * Set by any change to the compose field and cleared after a save, clear or load. While it is
-     * true, CONTEXT_MENU8_ID asks before overwriting the field.
+     * true, CONTEXT_MENU_READ_TEXT_FILE_ID asks before overwriting the field.
      */
     private boolean text_was_changed_flag = false;
 
@@ -185,26 +185,26 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
      */
     private static final int REQUEST_GALLERY = 0;
     // context menu id
-    private static final int CONTEXT_MENU1_ID = 0;
+    private static final int CONTEXT_MENU_COPY_TO_CLIPBOARD_ID = 0;
     /**
      * Item ids for the list's context menu. Several record types share one action id, and
      * onContextItemSelected branches on the record type.
      */
-    private static final int CONTEXT_MENU2_ID = 1;
-    private static final int CONTEXT_MENU3_ID = 2;
-    private static final int CONTEXT_MENU4_ID = 3;
-    private static final int CONTEXT_MENU5_ID = 4;
-    private static final int CONTEXT_MENU6_ID = 5;
-    private static final int CONTEXT_MENU7_ID = 6;
-    private static final int CONTEXT_MENU8_ID = 7;
-    private static final int CONTEXT_MENU9_ID = 8;
-    private static final int CONTEXT_MENU10_ID = 9;
-    private static final int CONTEXT_MENU11_ID = 10;
+    private static final int CONTEXT_MENU_COPY_TO_EDITOR_ID = 1;
+    private static final int CONTEXT_MENU_DELETE_RECORD_ID = 2;
+    private static final int CONTEXT_MENU_DELETE_ALL_RECORDS_ID = 3;
+    private static final int CONTEXT_MENU_SEND_RECORD_ID = 4;
+    private static final int CONTEXT_MENU_DELETE_FILE_ID = 5;
+    private static final int CONTEXT_MENU_OPEN_LINK_ID = 6;
+    private static final int CONTEXT_MENU_READ_TEXT_FILE_ID = 7;
+    private static final int CONTEXT_MENU_OPEN_FILE_ID = 8;
+    private static final int CONTEXT_MENU_ZIP_FOLDER_ID = 9;
+    private static final int CONTEXT_MENU_ZIP_FILE_ID = 10;
 
     private WebView webView;
 
     // if the device don't have Bluetooth, this flag become false;
-    private boolean there_is_on_device = true;
+    private boolean there_is_bluetooth_on_device = true;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -232,7 +232,7 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (mBluetoothAdapter == null) {
             Toast.makeText(this, R.string.bt_not_available, Toast.LENGTH_LONG).show();
-            there_is_on_device = false;
+            there_is_bluetooth_on_device = false;
         }
 
         // using path for SDcard
@@ -243,16 +243,16 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
             if (storageDir.canWrite()) {
 
                 // private folder Open
-                File dir3 = new File(storageDir.getAbsolutePath() + "/ExtIOMethod");
-                dir3.mkdir();
+                File privateDir = new File(storageDir.getAbsolutePath() + "/ExtIOMethod");
+                privateDir.mkdir();
                 private_folder = storageDir.getAbsolutePath() + "/ExtIOMethod/";
                 // private storage folder Open
-                File dir4 = new File(storageDir.getAbsolutePath() + "/ExtIOMethod/ReceivedData");
-                dir4.mkdir();
+                File receivedDataDir = new File(storageDir.getAbsolutePath() + "/ExtIOMethod/ReceivedData");
+                receivedDataDir.mkdir();
                 private_strage_folder = storageDir.getAbsolutePath() + "/ExtIOMethod/ReceivedData/";
                 // private document folder Open
-                File dir5 = new File(storageDir.getAbsolutePath() + "/ExtIOMethod/Document");
-                dir5.mkdir();
+                File documentDir = new File(storageDir.getAbsolutePath() + "/ExtIOMethod/Document");
+                documentDir.mkdir();
                 private_document_folder = storageDir.getAbsolutePath() + "/ExtIOMethod/Document/";
 
             }
@@ -332,8 +332,8 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
                     }
                     // Add the file title to the text record.
                     String Title = new String("Title:" + filename + "\n");
-                    // The first line "Title:<name>" is what CONTEXT_MENU8_ID reads back into the
-                    // title field.
+                    // The first line "Title:<name>" is what CONTEXT_MENU_READ_TEXT_FILE_ID reads back
+                    // into the title field.
                     message = new String(Title + message);
 
                     // 1.Replace the invalid character to permitted name
@@ -349,8 +349,8 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
                         // Files go into one folder per day under Document, named with eight digits
                         // for year, month and day.
                         String folder = private_document_folder + sdf.format(date);
-                        File dir6 = new File(folder);
-                        dir6.mkdir();
+                        File dayDir = new File(folder);
+                        dayDir.mkdir();
 
                         // 2-2.Prepare the file name, Overwrite check
                         String org_name = filename;
@@ -371,7 +371,8 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
                         String filepath = folder + "/" + filename + ".txt";
                         // 2-3.File Save
                         try {
-                            // Written as UTF-8, the encoding the readers in CONTEXT_MENU8_ID use.
+                            // Written as UTF-8, the encoding the readers in
+                            // CONTEXT_MENU_READ_TEXT_FILE_ID use.
                             BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filepath, false), "UTF-8"));
                             bw.write(message);
                             bw.close();
@@ -474,7 +475,7 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
         }
 
         // Without an adapter, no Bluetooth setup happens and mChatService stays null.
-        if (there_is_on_device) {
+        if (there_is_bluetooth_on_device) {
             // If BT is not on, request that it be enabled.
             // setupChat() will then be called during onActivityResult
             if (!mBluetoothAdapter.isEnabled()) {
@@ -577,62 +578,62 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
             menu.setHeaderTitle(R.string.cnt_cnt_title);
         }
         if (selectedItemType == R.drawable.ico_text_data) {
-            menu.add(0, CONTEXT_MENU1_ID, 0, R.string.cnt_copy_to);
-            menu.add(0, CONTEXT_MENU2_ID, 0, R.string.cnt_copy_to_editor);
-            menu.add(0, CONTEXT_MENU11_ID, 0, R.string.cnt_file_to_zip);
-            menu.add(0, CONTEXT_MENU3_ID, 0, R.string.cnt_delete_record);
+            menu.add(0, CONTEXT_MENU_COPY_TO_CLIPBOARD_ID, 0, R.string.cnt_copy_to);
+            menu.add(0, CONTEXT_MENU_COPY_TO_EDITOR_ID, 0, R.string.cnt_copy_to_editor);
+            menu.add(0, CONTEXT_MENU_ZIP_FILE_ID, 0, R.string.cnt_file_to_zip);
+            menu.add(0, CONTEXT_MENU_DELETE_RECORD_ID, 0, R.string.cnt_delete_record);
         }
         // Files to send
         else if (selectedItemType == R.drawable.ico_sending_files) {
-            menu.add(0, CONTEXT_MENU9_ID, 0, R.string.cnt_open_file);
-            menu.add(0, CONTEXT_MENU5_ID, 0, R.string.cnt_send_selected_record);
-            menu.add(0, CONTEXT_MENU3_ID, 0, R.string.cnt_delete_record);
-            menu.add(0, CONTEXT_MENU6_ID, 0, R.string.cnt_delete_selected_file);
+            menu.add(0, CONTEXT_MENU_OPEN_FILE_ID, 0, R.string.cnt_open_file);
+            menu.add(0, CONTEXT_MENU_SEND_RECORD_ID, 0, R.string.cnt_send_selected_record);
+            menu.add(0, CONTEXT_MENU_DELETE_RECORD_ID, 0, R.string.cnt_delete_record);
+            menu.add(0, CONTEXT_MENU_DELETE_FILE_ID, 0, R.string.cnt_delete_selected_file);
 
         }
         // Picture file
         else if (selectedItemType == R.drawable.ico_picture_file) {
-            menu.add(0, CONTEXT_MENU9_ID, 0, R.string.cnt_open_file);
-            menu.add(0, CONTEXT_MENU11_ID, 0, R.string.cnt_file_to_zip);
-            menu.add(0, CONTEXT_MENU5_ID, 0, R.string.cnt_send_selected_record);
-            menu.add(0, CONTEXT_MENU6_ID, 0, R.string.cnt_delete_selected_file);
-            menu.add(0, CONTEXT_MENU3_ID, 0, R.string.cnt_delete_record);
+            menu.add(0, CONTEXT_MENU_OPEN_FILE_ID, 0, R.string.cnt_open_file);
+            menu.add(0, CONTEXT_MENU_ZIP_FILE_ID, 0, R.string.cnt_file_to_zip);
+            menu.add(0, CONTEXT_MENU_SEND_RECORD_ID, 0, R.string.cnt_send_selected_record);
+            menu.add(0, CONTEXT_MENU_DELETE_FILE_ID, 0, R.string.cnt_delete_selected_file);
+            menu.add(0, CONTEXT_MENU_DELETE_RECORD_ID, 0, R.string.cnt_delete_record);
         }
         // Text file
         else if (selectedItemType == R.drawable.ico_txt_file) {
-            menu.add(0, CONTEXT_MENU9_ID, 0, R.string.cnt_open_file);
-            menu.add(0, CONTEXT_MENU11_ID, 0, R.string.cnt_file_to_zip);
-            menu.add(0, CONTEXT_MENU5_ID, 0, R.string.cnt_send_selected_record);
-            menu.add(0, CONTEXT_MENU8_ID, 0, R.string.cnt_read_txt_file);
-            menu.add(0, CONTEXT_MENU3_ID, 0, R.string.cnt_delete_record);
-            menu.add(0, CONTEXT_MENU6_ID, 0, R.string.cnt_delete_selected_file);
+            menu.add(0, CONTEXT_MENU_OPEN_FILE_ID, 0, R.string.cnt_open_file);
+            menu.add(0, CONTEXT_MENU_ZIP_FILE_ID, 0, R.string.cnt_file_to_zip);
+            menu.add(0, CONTEXT_MENU_SEND_RECORD_ID, 0, R.string.cnt_send_selected_record);
+            menu.add(0, CONTEXT_MENU_READ_TEXT_FILE_ID, 0, R.string.cnt_read_txt_file);
+            menu.add(0, CONTEXT_MENU_DELETE_RECORD_ID, 0, R.string.cnt_delete_record);
+            menu.add(0, CONTEXT_MENU_DELETE_FILE_ID, 0, R.string.cnt_delete_selected_file);
         }
         // My document (Real files in mydocument folder)
         else if (selectedItemType == R.drawable.ico_my_document) {
-            menu.add(0, CONTEXT_MENU9_ID, 0, R.string.cnt_open_file);
-            menu.add(0, CONTEXT_MENU11_ID, 0, R.string.cnt_file_to_zip);
-            menu.add(0, CONTEXT_MENU5_ID, 0, R.string.cnt_send_selected_record);
-            menu.add(0, CONTEXT_MENU8_ID, 0, R.string.cnt_read_txt_file);
-            menu.add(0, CONTEXT_MENU3_ID, 0, R.string.cnt_delete_record);
-            menu.add(0, CONTEXT_MENU6_ID, 0, R.string.cnt_delete_selected_file);
+            menu.add(0, CONTEXT_MENU_OPEN_FILE_ID, 0, R.string.cnt_open_file);
+            menu.add(0, CONTEXT_MENU_ZIP_FILE_ID, 0, R.string.cnt_file_to_zip);
+            menu.add(0, CONTEXT_MENU_SEND_RECORD_ID, 0, R.string.cnt_send_selected_record);
+            menu.add(0, CONTEXT_MENU_READ_TEXT_FILE_ID, 0, R.string.cnt_read_txt_file);
+            menu.add(0, CONTEXT_MENU_DELETE_RECORD_ID, 0, R.string.cnt_delete_record);
+            menu.add(0, CONTEXT_MENU_DELETE_FILE_ID, 0, R.string.cnt_delete_selected_file);
             // Web link
         } else if (selectedItemType == R.drawable.ico_weblink) {
-            menu.add(0, CONTEXT_MENU7_ID, 0, R.string.cnt_open_link);
-            menu.add(0, CONTEXT_MENU2_ID, 0, R.string.cnt_copy_to_editor);
-            menu.add(0, CONTEXT_MENU3_ID, 0, R.string.cnt_delete_record);
+            menu.add(0, CONTEXT_MENU_OPEN_LINK_ID, 0, R.string.cnt_open_link);
+            menu.add(0, CONTEXT_MENU_COPY_TO_EDITOR_ID, 0, R.string.cnt_copy_to_editor);
+            menu.add(0, CONTEXT_MENU_DELETE_RECORD_ID, 0, R.string.cnt_delete_record);
             // Received file data
         } else if (selectedItemType == R.drawable.ico_receive_file) {
-            menu.add(0, CONTEXT_MENU9_ID, 0, R.string.cnt_open_file);
-            menu.add(0, CONTEXT_MENU3_ID, 0, R.string.cnt_delete_record);
-            menu.add(0, CONTEXT_MENU6_ID, 0, R.string.cnt_delete_selected_file);
+            menu.add(0, CONTEXT_MENU_OPEN_FILE_ID, 0, R.string.cnt_open_file);
+            menu.add(0, CONTEXT_MENU_DELETE_RECORD_ID, 0, R.string.cnt_delete_record);
+            menu.add(0, CONTEXT_MENU_DELETE_FILE_ID, 0, R.string.cnt_delete_selected_file);
             // Folder
         } else if (selectedItemType == R.drawable.ico_folder) {
-            menu.add(0, CONTEXT_MENU10_ID, 0, R.string.cnt_zip_folder);
-            menu.add(0, CONTEXT_MENU3_ID, 0, R.string.cnt_delete_record);
+            menu.add(0, CONTEXT_MENU_ZIP_FOLDER_ID, 0, R.string.cnt_zip_folder);
+            menu.add(0, CONTEXT_MENU_DELETE_RECORD_ID, 0, R.string.cnt_delete_record);
         } else if (selectedItemType == R.drawable.ico_zip) {
-            menu.add(0, CONTEXT_MENU5_ID, 0, R.string.cnt_send_selected_record);
-            menu.add(0, CONTEXT_MENU3_ID, 0, R.string.cnt_delete_record);
-            menu.add(0, CONTEXT_MENU6_ID, 0, R.string.cnt_delete_selected_file);
+            menu.add(0, CONTEXT_MENU_SEND_RECORD_ID, 0, R.string.cnt_send_selected_record);
+            menu.add(0, CONTEXT_MENU_DELETE_RECORD_ID, 0, R.string.cnt_delete_record);
+            menu.add(0, CONTEXT_MENU_DELETE_FILE_ID, 0, R.string.cnt_delete_selected_file);
         }
     }
 
@@ -659,7 +660,7 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
         // Process the Common part for all item
         switch (item.getItemId()) {
             // sub menu for copy to clipboard
-            case CONTEXT_MENU1_ID:
+            case CONTEXT_MENU_COPY_TO_CLIPBOARD_ID:
                 ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                 if (selectedRecordText1.length() > 0) {
                     cm.setText(selectedRecordText1);
@@ -668,7 +669,7 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
                 return true;
 
             // sub menu for copy record to the Edit window
-            case CONTEXT_MENU2_ID:
+            case CONTEXT_MENU_COPY_TO_EDITOR_ID:
                 if (selectedRecordText1.length() > 0) {
                     mOutEditText.setText(selectedRecordText1);
                     mOutEditText.setSelection(selectedRecordText1.length());
@@ -676,23 +677,23 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
                 return true;
 
             // sub menu for delete record
-            case CONTEXT_MENU3_ID:
+            case CONTEXT_MENU_DELETE_RECORD_ID:
                 mStringItemsArrayAdapter.remove(selectedObject);
                 mStringItemsArrayAdapter.notifyDataSetChanged();
                 Toast.makeText(getApplicationContext(), R.string.delete_selected_record, Toast.LENGTH_SHORT).show();
                 return true;
 
             // sub menu for delete all record
-            case CONTEXT_MENU4_ID:
+            case CONTEXT_MENU_DELETE_ALL_RECORDS_ID:
                 mStringItemsArrayAdapter.clear();
                 mStringItemsArrayAdapter.notifyDataSetChanged();
                 Toast.makeText(getApplicationContext(), R.string.delete_all_record, Toast.LENGTH_SHORT).show();
                 return true;
 
             // sub menu for send selected record
-            case CONTEXT_MENU5_ID:
+            case CONTEXT_MENU_SEND_RECORD_ID:
                 // Sending needs the Bluetooth adapter. Without one, this item does nothing.
-                if (!there_is_on_device) {
+                if (!there_is_bluetooth_on_device) {
                     return true;
                 }
                 if (selectedRecordText0.length() > 0 && selectedRecordText1.length() > 0) {
@@ -713,7 +714,7 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
                 return true;
 
             // sub menu for delete part
-            case CONTEXT_MENU6_ID:
+            case CONTEXT_MENU_DELETE_FILE_ID:
                 if (selectedRecordText0.length() > 0 && selectedRecordText1.length() > 0) {
                     if (selectedType == R.drawable.ico_sending_files || selectedType == R.drawable.ico_picture_file || selectedType == R.drawable.ico_zip || selectedType == R.drawable.ico_receive_file) {
                         // The target path and record are kept in fields because the dialog's
@@ -759,7 +760,7 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
                 return true;
 
             // Start the WebBrowser
-            case CONTEXT_MENU7_ID:
+            case CONTEXT_MENU_OPEN_LINK_ID:
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
                 // Text 1 holds the link text stored by MESSAGE_READ.
@@ -768,7 +769,7 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
                 return true;
 
             // Read only for TXT file
-            case CONTEXT_MENU8_ID:
+            case CONTEXT_MENU_READ_TEXT_FILE_ID:
                 if (selectedType == R.drawable.ico_my_document) {
                     in_alart_file = selectedRecordText1;
                 } else {
@@ -917,7 +918,7 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
                 return true;
 
             // Call the Intent application
-            case CONTEXT_MENU9_ID:
+            case CONTEXT_MENU_OPEN_FILE_ID:
                 // The path follows the record layouts: folder plus name, plus ".txt" for
                 // ico_txt_file, or text 1 alone for ico_my_document.
                 String path = new String("");
@@ -932,7 +933,7 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
                 return true;
 
             // sub menu for make folder to ZIP
-            case CONTEXT_MENU10_ID:
+            case CONTEXT_MENU_ZIP_FOLDER_ID:
                 ZipCompression comp = new ZipCompression();
                 String ret = new String("");
                 try {
@@ -950,7 +951,7 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
                 }
                 return true;
             // sub menu for make file to ZIP
-            case CONTEXT_MENU11_ID:
+            case CONTEXT_MENU_ZIP_FILE_ID:
                 ZipCompression comp1 = new ZipCompression();
                 String ret1 = new String("");
                 String filePath = new String("");
@@ -1368,8 +1369,8 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
                     if ((writeBuf[0] & 0xff) == 1) {
                         // Evaluates to 1 for the first frame of a message, whose series bytes are
                         // 0x01 0x00. Later frames start at series 2.
-                        int checkSum1 = writeBuf[1] & ((writeBuf[2] & 0xff) * 0x100 + 0xff);
-                        if (1 == checkSum1) {
+                        int seriesCheck = writeBuf[1] & ((writeBuf[2] & 0xff) * 0x100 + 0xff);
+                        if (1 == seriesCheck) {
                             // In a first frame, bytes 3-6 hold the full message length, low byte
                             // first. For example, 03 02 00 00 is 3 + 2 * 256 = 515.
                             total_received_bytes = (writeBuf[3] & 0xff) + ((writeBuf[4] & 0xff) * 0x100) + ((writeBuf[5] & 0xff) * 0x10000) + ((writeBuf[6] & 0xff) * 0x1000000);
@@ -1381,8 +1382,8 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
                                 // Construct a string from the buffer
                                 String writeMessage = new String(writeBuf, 0, SEND_HEADER_BYTES + total_received_bytes);
                                 // Get the send text
-                                String rTemp = getString(R.string.sent_text);
-                                mStringItemsArrayAdapter.add(MultiLineColListImpl.create().addText(rTemp, 16).addText(writeMessage.substring(SEND_HEADER_BYTES), 11).prefixImage(R.drawable.ico_text_data));
+                                String sentLabel = getString(R.string.sent_text);
+                                mStringItemsArrayAdapter.add(MultiLineColListImpl.create().addText(sentLabel, 16).addText(writeMessage.substring(SEND_HEADER_BYTES), 11).prefixImage(R.drawable.ico_text_data));
                                 mStringItemsArrayAdapter.notifyDataSetChanged();
                                 // Reset the receiving flag and total_received_bytes
                                 series_received_flag = false;
@@ -1422,8 +1423,8 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
                                 }
                                 String writeMessage = new String(writemessages);
                                 // Get the send text
-                                String rsTemp = getString(R.string.sent_text);
-                                mStringItemsArrayAdapter.add(MultiLineColListImpl.create().addText(rsTemp, 16).addText(writeMessage, 11).prefixImage(R.drawable.ico_text_data));
+                                String sentLabel = getString(R.string.sent_text);
+                                mStringItemsArrayAdapter.add(MultiLineColListImpl.create().addText(sentLabel, 16).addText(writeMessage, 11).prefixImage(R.drawable.ico_text_data));
                                 mStringItemsArrayAdapter.notifyDataSetChanged();
                                 // Reset the total_received_bytes
                                 total_received_bytes = 0;
@@ -1435,20 +1436,20 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
                     byte[] readBuf = (byte[]) msg.obj;
                     // Construct a string from the valid bytes in the buffer
                     String readMessage = new String(readBuf);
-                    String reTemp = getString(R.string.recieved_text);
-                    String re2Temp = getString(R.string.recieved_url_text);
-                    String cmp1 = "http://";
-                    String cmp2 = "https://";
+                    String receivedLabel = getString(R.string.recieved_text);
+                    String receivedLinkLabel = getString(R.string.recieved_url_text);
+                    String httpPrefix = "http://";
+                    String httpsPrefix = "https://";
                     if (readMessage.length() > 7) {
-                        if (cmp1.equals(readMessage.substring(0, 7)) || cmp2.equals(readMessage.substring(0, 8))) {
-                            mStringItemsArrayAdapter.add(MultiLineColListImpl.create().addText(re2Temp, 16).addText(readMessage, 11).prefixImage(R.drawable.ico_weblink));
+                        if (httpPrefix.equals(readMessage.substring(0, 7)) || httpsPrefix.equals(readMessage.substring(0, 8))) {
+                            mStringItemsArrayAdapter.add(MultiLineColListImpl.create().addText(receivedLinkLabel, 16).addText(readMessage, 11).prefixImage(R.drawable.ico_weblink));
                             mStringItemsArrayAdapter.notifyDataSetChanged();
                         } else {
-                            mStringItemsArrayAdapter.add(MultiLineColListImpl.create().addText(reTemp, 16).addText(readMessage, 11).prefixImage(R.drawable.ico_text_data));
+                            mStringItemsArrayAdapter.add(MultiLineColListImpl.create().addText(receivedLabel, 16).addText(readMessage, 11).prefixImage(R.drawable.ico_text_data));
                             mStringItemsArrayAdapter.notifyDataSetChanged();
                         }
                     } else {
-                        mStringItemsArrayAdapter.add(MultiLineColListImpl.create().addText(reTemp, 16).addText(readMessage, 11).prefixImage(R.drawable.ico_text_data));
+                        mStringItemsArrayAdapter.add(MultiLineColListImpl.create().addText(receivedLabel, 16).addText(readMessage, 11).prefixImage(R.drawable.ico_text_data));
                         mStringItemsArrayAdapter.notifyDataSetChanged();
                     }
                     // This toast follows every read, whether it was a link or not.
@@ -1549,13 +1550,13 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
                 return true;
             case R.id.discoverable:
                 // Ensure this device is discoverable by others
-                if (!there_is_on_device) {
+                if (!there_is_bluetooth_on_device) {
                     return true;
                 }
                 ensureDiscoverable();
                 return true;
             case R.id.mode:
-                if (!there_is_on_device) {
+                if (!there_is_bluetooth_on_device) {
                     return true;
                 }
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
@@ -1762,7 +1763,8 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
         if (file == null) {
             Toast.makeText(this, "フォルダの取得ができませんでした", Toast.LENGTH_SHORT).show();
         } else {
-            // The path is stored with "/" appended, which CONTEXT_MENU10_ID strips before zipping.
+            // The path is stored with "/" appended, which CONTEXT_MENU_ZIP_FOLDER_ID strips before
+            // zipping.
             mStringItemsArrayAdapter.add(MultiLineColListImpl.create().addText(file.getName(), 16).addText(file.getPath() + "/", 11).prefixImage(R.drawable.ico_folder));
         }
     }

@@ -97,12 +97,12 @@ public class SendFileTask extends AsyncTask<String, Integer, Void> {
 		    	Arrays.fill( send , (byte)0 ) ;
 		    	 
 		    	 // 送信したいファイル名(orフォルダ名)を指定してください
-		    	File filesize_target = new File( filepath );
+		    	File send_file = new File( filepath );
 		    	 
 		    	// ファイルサイズを取得(Longで宣言されているのでLongのまま使う＆ファイルレングス値をLong扱いで引き算)
-		    	long send_file_size = filesize_target.length();
+		    	long send_file_size = send_file.length();
 		    	// ファイル名を取得 
-		    	byte[] send_filename = filesize_target.getName().getBytes();	//ここではレングスだけ
+		    	byte[] send_filename = send_file.getName().getBytes();	//ここではレングスだけ
 		    	int chrByte = send_filename.length;
 		    	 
 		    	// Name frame: type 2, then sequence 1 in bytes 1-2 (little-endian), then the
@@ -123,7 +123,7 @@ public class SendFileTask extends AsyncTask<String, Integer, Void> {
 				 /*ファイルストリームの設定*/
 				 InputStream input = null;	//ファイル等の読み込み
 				try {
-					input = new FileInputStream(filesize_target);
+					input = new FileInputStream(send_file);
 				} catch (IOException e) {
 					e.printStackTrace();
 					continue;
