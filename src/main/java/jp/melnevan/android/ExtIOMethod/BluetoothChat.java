@@ -1380,10 +1380,10 @@ public class BluetoothChat extends Activity implements FileSelectionDialog.OnFil
                             // starts a reassembly that the later frames complete.
                             if (total_received_bytes <= (SEND_DATA_BYTES - SEND_HEADER_BYTES)) {
                                 // Construct a string from the buffer
-                                String writeMessage = new String(writeBuf, 0, SEND_HEADER_BYTES + total_received_bytes);
+                                String writeMessage = new String(writeBuf, SEND_HEADER_BYTES, total_received_bytes);
                                 // Get the send text
                                 String sentLabel = getString(R.string.sent_text);
-                                mStringItemsArrayAdapter.add(MultiLineColListImpl.create().addText(sentLabel, 16).addText(writeMessage.substring(SEND_HEADER_BYTES), 11).prefixImage(R.drawable.ico_text_data));
+                                mStringItemsArrayAdapter.add(MultiLineColListImpl.create().addText(sentLabel, 16).addText(writeMessage, 11).prefixImage(R.drawable.ico_text_data));
                                 mStringItemsArrayAdapter.notifyDataSetChanged();
                                 // Reset the receiving flag and total_received_bytes
                                 series_received_flag = false;
